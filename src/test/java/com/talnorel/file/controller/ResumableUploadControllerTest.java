@@ -226,8 +226,13 @@ class ResumableUploadControllerTest {
 
         String done = uploadAll();
         ok(call(post("/resumable/merge").param("sessionId", done)));
-        String uploading = ok(init(1, "md5-" + System.nanoTime(), 1)).get("sessionId").asText();
+        // 同一文件取消后重开：清理旧会话不能删掉新会话的索引
+        String identifier = "md5-" + System.nanoTime();
+        String cancelled = ok(init(1, identifier, 1)).get("sessionId").asText();
+        ok(call(delete("/resumable/cancel").param("sessionId", cancelled)));
+        String uploading = ok(init(1, identifier, 1)).get("sessionId").asText();
         age(done);
+        age(cancelled);
         age(uploading);
 
         cleanupTask.cleanupExpiredSessions();
@@ -235,6 +240,8 @@ class ResumableUploadControllerTest {
         assertNull(sessionManager.findByFileIdentifier(DigestUtils.md5DigestAsHex(file)));
         // 上传中的会话交给 Redis 的过期时间处理
         assertNotNull(sessionManager.getSession(uploading));
+        assertNull(sessionManager.getSession(cancelled));
+        assertEquals(uploading, sessionManager.findByFileIdentifier(identifier).getSessionId());
     }
 
     @Test
@@ -247,8 +254,10 @@ class ResumableUploadControllerTest {
         completed.setUpdateTime(LocalDateTime.now().minusHours(25));
 
         assertNull(inMemoryManager.getSession(uploading.getSessionId()));
+        // 过期后同一文件重开的会话，在清理旧会话后仍可续传
+        UploadSession newer = inMemoryManager.createSession("a", 1L, "md5-a", 1, 1L);
         assertEquals(1, inMemoryManager.cleanExpiredSessions());
-        assertNull(inMemoryManager.findByFileIdentifier("md5-a"));
+        assertEquals(newer.getSessionId(), inMemoryManager.findByFileIdentifier("md5-a").getSessionId());
         assertNotNull(inMemoryManager.getSession(completed.getSessionId()));
     }
 

@@ -101,7 +101,9 @@ public class InMemoryUploadSessionManager implements UploadSessionManager {
     public void removeSession(String sessionId) {
         UploadSession session = sessionMap.remove(sessionId);
         if (session != null) {
-            identifierIndex.remove(session.getFileIdentifier());
+            // Only while the index still names this session; a newer session for the same file
+            // keeps its entry.
+            identifierIndex.remove(session.getFileIdentifier(), sessionId);
             log.info("删除会话: sessionId={}", sessionId);
         }
     }

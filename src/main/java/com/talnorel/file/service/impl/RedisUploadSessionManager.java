@@ -123,10 +123,12 @@ public class RedisUploadSessionManager implements UploadSessionManager {
     @Override
     public void removeSession(String sessionId) {
         // The session must be read before its key is deleted, because the identifier key comes
-        // from the stored fileIdentifier. If the session is already gone, only the session key
-        // delete runs and the index key is left to its TTL.
+        // from the stored fileIdentifier; it is deleted only while it still names this session. If
+        // the session is already gone, only the session key delete runs and the index key is left
+        // to its TTL.
         UploadSession session = getSession(sessionId);
-        if (session != null) {
+        if (session != null && sessionId.equals(redisService.getCacheObject(
+                getIdentifierKey(session.getFileIdentifier()), String.class))) {
             redisService.deleteCacheObject(getIdentifierKey(session.getFileIdentifier()));
         }
         redisService.deleteCacheObject(getSessionKey(sessionId));

@@ -115,7 +115,9 @@ public class ResumableUploadServiceImpl implements IResumableUploadService {
     public ChunkUploadVO uploadChunk(String sessionId, Integer chunkIndex, MultipartFile chunkData) {
         // 1. 检查会话是否存在
         UploadSession session = sessionManager.getSession(sessionId);
-        if (session == null) {
+        // A cancelled or completed session takes no more chunks.
+        if (session == null || session.getStatus() == UploadStatus.CANCELLED
+                || session.getStatus() == UploadStatus.COMPLETED) {
             throw new SessionNotFoundException(sessionId);
         }
 
@@ -246,7 +248,13 @@ public class ResumableUploadServiceImpl implements IResumableUploadService {
             sessionManager.updateSession(session);
 
             // 7. 清理分片
-            chunkStorage.deleteChunks(sessionId);
+            // The file is already stored, so a failed cleanup is only logged and the merge still
+            // succeeds.
+            try {
+                chunkStorage.deleteChunks(sessionId);
+            } catch (IOException e) {
+                log.warn("分片清理失败: sessionId={}", sessionId, e);
+            }
 
             log.info("文件合并成功: sessionId={}, url={}", sessionId, fileUrl);
             return fileUrl;
@@ -256,8 +264,7 @@ public class ResumableUploadServiceImpl implements IResumableUploadService {
             throw e;
         } catch (IOException e) {
             // FileVerificationException is caught first so the generic clause below does not wrap
-            // it. IOException comes from reading chunks or from deleteChunks, which runs after the
-            // session is already COMPLETED.
+            // it. IOException comes from reading chunks.
             log.error("文件合并失败: sessionId={}", sessionId, e);
             throw new RuntimeException("文件合并失败", e);
         } catch (Exception e) {
