@@ -141,7 +141,7 @@ public class ResumableUploadServiceImpl implements IResumableUploadService {
             // 10,485,760 = 1,514,240 bytes. Only an upper bound is enforced, so a shorter last
             // chunk is accepted.
             long remainingSize = Math.max(0L,
-                    session.getFileSize() - (long) chunkIndex * session.getChunkSize());
+                    session.getFileSize() - chunkIndex * session.getChunkSize());
             long actualSize = chunkData.getSize();
             if (actualSize > remainingSize) {
                 throw new ChunkSizeMismatchException(chunkIndex, remainingSize, actualSize);
