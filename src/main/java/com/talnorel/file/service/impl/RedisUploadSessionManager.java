@@ -78,16 +78,10 @@ public class RedisUploadSessionManager implements UploadSessionManager {
 
     @Override
     public UploadSession getSession(String sessionId) {
-        UploadSession session = redisService.getCacheObject(
+        // Redis自动过期，无需手动检查
+        return redisService.getCacheObject(
                 getSessionKey(sessionId), 
                 UploadSession.class);
-        
-        if (session == null) {
-            return null;
-        }
-        
-        // Redis自动过期，无需手动检查
-        return session;
     }
 
     @Override
